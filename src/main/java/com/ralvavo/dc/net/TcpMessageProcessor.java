@@ -123,7 +123,8 @@ public class TcpMessageProcessor {
             model.setUploadTime(ts);
             model.setTimesUpload(model.getTimesUpload() + 1L);
 
-            DeviceTCPHostModel deviceTCPHost = model.getDeviceTCPHost();
+            DeviceTCPHostModel deviceTCPHost = null == model.getDeviceTCPHost() ? new DeviceTCPHostModel() : model.getDeviceTCPHost();
+            model.setDeviceTCPHost(deviceTCPHost);
             deviceTCPHost.setHost(getLocalHostAddress());
             deviceTCPHost.setPort(getTcpPort());
             deviceTCPHost.setFailedTimes(0);
