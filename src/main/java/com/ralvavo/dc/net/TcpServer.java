@@ -5,7 +5,6 @@ import com.ralvavo.dc.service.module.ModuleDefine;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -52,10 +51,10 @@ public class TcpServer {
             if (in.readableBytes() < 28 || in.readableBytes() < 28 + in.getUnsignedIntLE(in.readerIndex() + 24)) {
                 return;
             }
-            byte[] magic = ByteBufUtil.getBytes(in.readBytes(8));
-            byte[] md5 = ByteBufUtil.getBytes(in.readBytes(16));
-            byte[] content = ByteBufUtil.getBytes(in.readBytes((int) in.readUnsignedIntLE()));
-            if (Arrays.equals(magic, ProtocolConstants.MAGIC) && Arrays.equals(md5, TcpMessageProcessor.computeMd5(content))) {
+            byte[] frame = new byte[28 + (int) in.getUnsignedIntLE(in.readerIndex() + 24)];
+            in.readBytes(frame);
+            byte[] content = Arrays.copyOfRange(frame, 28, frame.length);
+            if (Arrays.equals(Arrays.copyOf(frame, 8), ProtocolConstants.MAGIC) && Arrays.equals(Arrays.copyOfRange(frame, 8, 24), TcpMessageProcessor.computeMd5(content))) {
                 out.add(new MessageReq(Unpooled.wrappedBuffer(content)));
             } else {
                 logger.info("wrong magic or md5, frame dropped from " + ctx.channel().remoteAddress());
