@@ -48,10 +48,11 @@ public class TcpServer {
 
     static class FrameDecoder extends ByteToMessageDecoder {
         protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
-            if (in.readableBytes() < 28 || in.readableBytes() < 28 + in.getUnsignedIntLE(in.readerIndex() + 24)) {
+            long frameLength = in.readableBytes() < 28 ? Long.MAX_VALUE : 28 + in.getUnsignedIntLE(in.readerIndex() + 24);
+            if (in.readableBytes() < frameLength) {
                 return;
             }
-            byte[] frame = new byte[28 + (int) in.getUnsignedIntLE(in.readerIndex() + 24)];
+            byte[] frame = new byte[(int) frameLength];
             in.readBytes(frame);
             byte[] content = Arrays.copyOfRange(frame, 28, frame.length);
             if (Arrays.equals(Arrays.copyOf(frame, 8), ProtocolConstants.MAGIC) && Arrays.equals(Arrays.copyOfRange(frame, 8, 24), TcpMessageProcessor.computeMd5(content))) {
