@@ -20,6 +20,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,7 +106,6 @@ class TcpServerTest {
             this.mac = mac;
         }
 
-        // README's layout, devicetype 1 and firmware 7
         byte[] frame(long command, long flag, long packSeq, long status, byte[] data) {
             ByteBuffer content = ByteBuffer.allocate(45 + data.length).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(7).putInt((int) command)
                     .putInt((int) flag).putInt((int) packSeq).put(MiscUtil.hexToBytes(mac)).put((byte) 8).put("10.0.0.7".getBytes()).putInt((int) status).putInt(0).put(data);
@@ -151,7 +151,6 @@ class TcpServerTest {
             assertEquals("DEVICE_AUTO 25.0 50.000762951094835", values(db.findOne(modules, Document.class, "dataCommModel"), "dataCommSource",
                     "values.temperature C", "values.humidity %RH"));
 
-            // command 3 with the operate id of TM7705_READ in front
             assertArrayEquals(new byte[]{5, 0, 0, 0, 1, 2, 0, 0, 0}, device.upload(3, 0, 12, 25, new byte[]{2, 0, 0, 0, (byte) 0x80, 0, 0, 0}).data());
             assertEquals("25 20 25 2", values(device(device.mac), "csqCurrent", "csqLow", "csqMax", "timesUpload"));
             assertEquals("[1 1, 2 1]", db.find(modules, Document.class, "moduleInfoModel").stream().map(module -> values(module, "moduleTypeId", "uploadTimes")).toList().toString());
@@ -249,9 +248,11 @@ class TcpServerTest {
         });
         receiver.start();
         GreenMail mail = new GreenMail(new ServerSetup(Integer.getInteger("dc.smtp.port"), "127.0.0.1", "smtp"));
-        mail.start();
         try (Device device = new Device("c1b2c3d4e5f1")) {
+            switchForwardOn(device, freePort());
+            assertEquals(100000, device.upload(2).command());
             switchForwardOn(device, receiver.getAddress().getPort());
+            mail.start();
             device.upload(2);
             String post = posts.poll(5, TimeUnit.SECONDS);
             assertTrue(post.matches("\\{\"deviceId\":\"\\w+\",\"deviceNo\":\"c1b2c3d4e5f1\",\"moduleType\":\"SHT30\",\"content\":\\{.*\"humidity %RH 50.00, temperature C 25.00\".*"));
@@ -266,14 +267,6 @@ class TcpServerTest {
         } finally {
             receiver.stop(0);
             mail.stop();
-        }
-    }
-
-    @Test
-    void failedForwardIsLoggedAndTheDeviceAnswered() throws Exception {
-        try (Device device = new Device("c1b2c3d4e5f2")) {
-            switchForwardOn(device, freePort());
-            assertEquals(100000, device.upload(2).command());
         }
     }
 
@@ -299,6 +292,7 @@ class TcpServerTest {
     @Test
     void onlineDeviceAnswersEachCommand() throws Exception {
         try (Device device = new Device("d1b2c3d4e5f1")) {
+            long packSeq = 0;
             for (long times = 1; times <= 2; times++) {
                 CompletableFuture<MessageRsp> rsp = sendAsync(device);
                 Reply command = device.read();
@@ -307,6 +301,7 @@ class TcpServerTest {
                 assertTrue(command.packSeq() > 0xE0000000L);
                 device.upload(3, 0, command.packSeq(), 20, new byte[]{1, 0, 0, 0, 0x66, 0x66, 0, (byte) 0x80, 0, 0});
                 String answer = new String(rsp.get(15, TimeUnit.SECONDS).getData());
+                assertNotEquals(packSeq, packSeq = rsp.get().getPackSeq());
                 assertTrue(answer.matches(".*\"WEB\",.*\"rawString\":\"SHT30_READ\".*\"moduleTypeId\":1,\"operate\":1,.*\"humidity %RH\":50.0.*"));
                 String deviceId = device(device.mac).get("_id").toString();
                 assertEquals(times, db.findOne(query(where("deviceId").is(deviceId).and("moduleTypeId").is(1)), Document.class, "moduleInfoModel").get("requestTimes"));
@@ -321,9 +316,13 @@ class TcpServerTest {
         device.upload(1);
         device.close();
         Thread.sleep(300);
-        MessageRsp rsp = send(load(device.mac));
+        DeviceModel model = load(device.mac);
+        MessageRsp rsp = send(model);
         assertEquals("-23 no device", (int) rsp.getErrorType() + " " + new String(rsp.getData()));
         assertEquals(device.mac, find("dataCommModel", "errorType", "DEVICE_NOT_ONLINE").get("deviceNo"));
+        model.setDeviceNo("d1b2c3d4e5f9");
+        assertEquals(-23, (int) send(model).getErrorType());
+        assertNotNull(find("dataCommModel", "errorType", "DEVICE_NOT_EXIST"));
     }
 
     @Test
@@ -351,7 +350,16 @@ class TcpServerTest {
             assertEquals(-4, send(load(device.mac)).getErrorType());
             System.clearProperty("dc.env.production");
 
-            System.setProperty("dc.tcp.port", "" + freePort());
+            ServerSocket server = new ServerSocket(0);
+            System.setProperty("dc.tcp.port", "" + server.getLocalPort());
+            CompletableFuture<MessageRsp> rsp = sendAsync(device);
+            OutputStream out = server.accept().getOutputStream();
+            byte[] reply = device.frame(0, 0, 1, 0, CMD);
+            out.write(reply, 0, 30);
+            Thread.sleep(300);
+            out.write(reply, 30, reply.length - 30);
+            assertEquals(0, rsp.get(15, TimeUnit.SECONDS).getErrorType());
+            server.close();
             DeviceModel model = load(device.mac);
             for (int i = 0; i < 3; i++) {
                 assertEquals(-32, send(model).getErrorType());

@@ -58,7 +58,7 @@ public class TcpMessageProcessor {
     private final DataInitService dataInitService;
     private final ProjectBuildService projectBuildService;
 
-    private static int packSeqCounter = 0x00000001;
+    private static long packSeqCounter = 0x00000001;
 
     private static final Logger logger = LoggerFactory.getLogger(TcpMessageProcessor.class);
 
@@ -79,10 +79,10 @@ public class TcpMessageProcessor {
         return configProperties.TCP_PORT();
     }
 
-    private static int nextPackSeq(boolean increase) {
+    private static synchronized long nextPackSeq(boolean increase) {
         if (increase) {
             packSeqCounter++;
-            if (packSeqCounter > 0xDFFFFFFF) {
+            if (packSeqCounter > 0xDFFFFFFFL) {
                 packSeqCounter = 0x00000001;
             }
         }
@@ -111,7 +111,7 @@ public class TcpMessageProcessor {
 
         if (ModuleDefine.isAcrossCommand(request.getCommand())) {
             model.setAcrossCommandTime(ts);
-            model.setAcrossCommandTimes(null == model.getAcrossCommandTimes() ? 0L : model.getAcrossCommandTimes());
+            model.setAcrossCommandTimes(null == model.getAcrossCommandTimes() ? 1L : model.getAcrossCommandTimes() + 1L);
         } else {
             model.setCsqCurrent(request.getCsq());
             if (null == model.getCsqLow() || request.getCsq() < model.getCsqLow()) {
@@ -217,17 +217,18 @@ public class TcpMessageProcessor {
             return new MessageRsp(-4L);
         }
 
+        long packSeq = nextPackSeq(true);
         ByteBuf content = Unpooled.buffer();
         content.writeBytes(MiscUtil.uint322BytesLittleEndian(0L));
         content.writeBytes(MiscUtil.uint322BytesLittleEndian(0L));
         content.writeBytes(MiscUtil.uint322BytesLittleEndian(command));
         content.writeBytes(MiscUtil.uint322BytesLittleEndian(flag));
-        content.writeBytes(MiscUtil.uint322BytesLittleEndian(nextPackSeq(true)));
+        content.writeBytes(MiscUtil.uint322BytesLittleEndian(packSeq));
         content.writeBytes(MiscUtil.hexToBytes(mac));
         content.writeByte(0); // clientIp.length
         content.writeBytes(MiscUtil.uint322BytesLittleEndian(1L));
         String operateRequestStr = MiscUtil.jsonObject2String(operateRequest);
-        content.writeBytes(MiscUtil.uint322BytesLittleEndian(operateRequestStr.length())); // operateRequestStr.length
+        content.writeBytes(MiscUtil.uint322BytesLittleEndian(operateRequestStr.getBytes().length)); // operateRequestStr bytes length
         content.writeBytes(operateRequestStr.getBytes());
         content.writeBytes(cmdData);
         byte[] contentByte = new byte[content.readableBytes()];
@@ -243,7 +244,7 @@ public class TcpMessageProcessor {
 
         ip = "127.0.0.1";
         port = getTcpPort();
-        return socketSend(command, flag, nextPackSeq(false)-1, deviceModel, ip, port, requestBinary);
+        return socketSend(command, flag, packSeq, deviceModel, ip, port, requestBinary);
     }
 
     private MessageRsp socketSend(long command, long flag, long packSeq, DeviceModel device, String ip, int port, byte[] message) {
@@ -266,18 +267,18 @@ public class TcpMessageProcessor {
 
             inFromServer = clientSocket.getInputStream();
             byte[] magic = new byte[ProtocolConstants.MAGIC.length];
-            inFromServer.read(magic);
+            inFromServer.readNBytes(magic, 0, magic.length);
             boolean isCompatible = Arrays.equals(magic, ProtocolConstants.MAGIC);
             if (isCompatible) {
                 byte[] add = new byte[16];
-                inFromServer.read(add);
+                inFromServer.readNBytes(add, 0, add.length);
 
                 byte[] lenByte = new byte[4];
-                inFromServer.read(lenByte);
+                inFromServer.readNBytes(lenByte, 0, lenByte.length);
                 long len = MiscUtil.bytesToUint32LittleEndian(lenByte);
 
                 byte[] content = new byte[(int) len];
-                inFromServer.read(content);
+                inFromServer.readNBytes(content, 0, content.length);
                 String addCaculated = bytesToMd5Hex(content);
                 String addReceived = MiscUtil.bytesToHex(add);
                 if (addReceived.equals(addCaculated)) {
@@ -400,8 +401,8 @@ public class TcpMessageProcessor {
 
         DataCommModel deviceUploadOrigin = pack != null?
                 (DataCommModel) pack[1] : new DataCommModel();
-        deviceUploadOrigin.setDeviceId(model.getId());
-        deviceUploadOrigin.setDeviceNo(model.getDeviceNo());
+        deviceUploadOrigin.setDeviceId(null == model ? null : model.getId());
+        deviceUploadOrigin.setDeviceNo(request.getMac());
         if (request.getCommand() == 5000L) {
             //用户发起的设备采集资源进度操作或读取或配置操作
             OperateRequest operateRequest = (OperateRequest) MiscUtil.jsonStr2ClassType(new String(request.getRawData()), OperateRequest.class);
@@ -415,14 +416,16 @@ public class TcpMessageProcessor {
             deviceUploadOrigin.setModuleTypeId(moduleType.getId());
             deviceUploadOrigin.setOperate(operateContent.getOperateSpec().getId());
 
-            ModuleInfoModel moduleInfo = model.getModuleInfoModelMap().get(moduleType.getId());
-            moduleInfo.setRequestTime(Instant.now());
-            moduleInfo.setRequestTimes((null == moduleInfo.getRequestTimes() ? 1L : moduleInfo.getRequestTimes() + 1L));
-            mongoDBService.save("TCPMessageProcess1", moduleInfo);
+            if (null != model) {
+                ModuleInfoModel moduleInfo = model.getModuleInfoModelMap().get(moduleType.getId());
+                moduleInfo.setRequestTime(Instant.now());
+                moduleInfo.setRequestTimes((null == moduleInfo.getRequestTimes() ? 1L : moduleInfo.getRequestTimes() + 1L));
+                mongoDBService.save("TCPMessageProcess1", moduleInfo);
+            }
 
             if (null != clientCtx && null != model) {
                 sendRsp = false;//ctx are waiting for clientCtx reply, dont send reply to it
-                Long acrossPackSeq = ModuleDefine.PACK_SEQ_COMMAND_ACROSS += 1L;
+                Long acrossPackSeq = ModuleDefine.PACK_SEQ_COMMAND_ACROSS.incrementAndGet();
                 String key = request.getMac() + "-" + acrossPackSeq;
                 rsp = new MessageRsp(request.getMac(), 100002L, flag, acrossPackSeq, request.getData(), request, 0L);//send request to clientCtx device
                 CompletableFuture<Object[]> futureObjs = new CompletableFuture<>();//wait for clientCtx reply for 10 seconds then timeout
@@ -524,7 +527,7 @@ public class TcpMessageProcessor {
                 rspData = content.array();
             }
 
-            if (model.getDeviceStatus() == DeviceModel.DeviceStatus.NOLICENSE) { //no license
+            if (null != model && model.getDeviceStatus() == DeviceModel.DeviceStatus.NOLICENSE) { //no license
                 rsp = new MessageRsp(request.getMac(), 100004L, flag, request.getPackSeq(), rspData, request, 2L);//deviceNolicense[1]rspData
             }
 

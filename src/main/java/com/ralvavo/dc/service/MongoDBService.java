@@ -2,8 +2,6 @@ package com.ralvavo.dc.service;
 
 import com.mongodb.client.MongoClients;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -12,8 +10,6 @@ import org.springframework.data.mongodb.core.query.Update;
 import java.util.List;
 
 public class MongoDBService {
-
-    private static final Logger logger = LoggerFactory.getLogger(MongoDBService.class);
 
     private static MongoDBService instance;
 
@@ -45,7 +41,6 @@ public class MongoDBService {
     }
 
     public void save(String tag, Object object) {
-        logger.debug(tag + " save " + object.getClass().getSimpleName());
         mongoTemplate.save(object);
     }
 }

@@ -3,11 +3,12 @@ package com.ralvavo.dc.service.module;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ModuleDefine {
 
     // pack sequences of commands sent across from the web side; the device's own stop at 0xDFFFFFFF
-    public static Long PACK_SEQ_COMMAND_ACROSS = 0xE0000000L;
+    public static final AtomicLong PACK_SEQ_COMMAND_ACROSS = new AtomicLong(0xE0000000L);
 
     public enum ModuleType {
         // temperature and humidity sensor: the sensor's 6 bytes, T msb, lsb, crc, RH msb, lsb, crc
