@@ -91,8 +91,7 @@ public class TcpMessageProcessor {
 
     private String getLocalHostAddress() {
         try {
-            String ip = InetAddress.getLocalHost().getHostAddress();
-            return ip;
+            return InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
             logger.error(e.getMessage(), e);
         }
@@ -129,7 +128,7 @@ public class TcpMessageProcessor {
             deviceTCPHost.setPort(getTcpPort());
             deviceTCPHost.setFailedTimes(0);
             deviceTCPHost.setTime(ts);
-            model.setDeviceType(DeviceModel.DeviceType.getById(Long.valueOf(request.getDevicetype()).intValue()));
+            model.setDeviceType(DeviceModel.DeviceType.getById((int) request.getDevicetype()));
             model.setDeviceFirmWareVersion(request.getDeviceFirmwareType());
             model.saveDeviceTCPHost("TCPProcessCommon");
         }
@@ -188,7 +187,7 @@ public class TcpMessageProcessor {
         model.setRunSeconds(0L);
         model.setAliveTimesMeta(0L);
 
-        model.setDeviceType(DeviceModel.DeviceType.getById(Long.valueOf(request.getDevicetype()).intValue()));
+        model.setDeviceType(DeviceModel.DeviceType.getById((int) request.getDevicetype()));
 
         model.setDeviceNo(request.getMac());
         model.setDeviceStatus(DeviceModel.DeviceStatus.ENABLED);
@@ -349,7 +348,7 @@ public class TcpMessageProcessor {
         //rspErrorCode == -31: socket connect time out
         //rspErrorCode == -32: socket connect failed
         if (rsp == null) {
-            rsp  = new MessageRsp(Long.valueOf(rspErrorCode));
+            rsp  = new MessageRsp(rspErrorCode);
         }
         return rsp;
     }
@@ -376,7 +375,6 @@ public class TcpMessageProcessor {
             content.put(data);
         }
 
-        String clientIP = null;
         ChannelFuture future = ctx.writeAndFlush(Unpooled.copiedBuffer(content.array()));
         String ctxName = "ctx " + ctx.channel().remoteAddress().toString().substring(1) + " " + ctx.channel().id().asShortText();
         future.addListener(f -> {
@@ -436,15 +434,13 @@ public class TcpMessageProcessor {
                 PendingRequests.put(key, pack);
                 writeResponse(rsp, clientCtx);
                 CompletableFuture<Object[]> future = futureObjs.orTimeout(10, TimeUnit.SECONDS);
-                MessageReq finalRequest = request;
-                final ChannelHandlerContext finalCtx = ctx;
                 future.thenAccept(rspObjs -> {
                     DataCommModel deviceUploadResponse = (DataCommModel) PendingRequests.get(key)[1];
                     PendingRequests.remove(key);
                     moduleType.getHandler().postPreprocess(deviceUploadResponse);
                     String deviceUploadRespText = MiscUtil.jsonObject2String(deviceUploadResponse);
-                    MessageRsp rspResponse = new MessageRsp(finalRequest.getMac(), 6000L, finalRequest.getFlag(), finalRequest.getPackSeq(), deviceUploadRespText.getBytes(), finalRequest, 0L);// deviceUploadResponse
-                    writeResponse(rspResponse, finalCtx);
+                    MessageRsp rspResponse = new MessageRsp(request.getMac(), 6000L, request.getFlag(), request.getPackSeq(), deviceUploadRespText.getBytes(), request, 0L);// deviceUploadResponse
+                    writeResponse(rspResponse, ctx);
                 }).exceptionally(ex -> {
                     clientCtx.close();// remove current shared socket
                     DataCommModel deviceUploadResponse = (DataCommModel) PendingRequests.get(key)[1];
@@ -457,15 +453,15 @@ public class TcpMessageProcessor {
                         mongoDBService.save("TCPMessageProcess2", deviceUploadResponse);
 
                         String deviceUploadRespText = MiscUtil.jsonObject2String(deviceUploadResponse);
-                        MessageRsp rspResponse = new MessageRsp(finalRequest.getMac(), 6000L, finalRequest.getFlag(), finalRequest.getPackSeq(), deviceUploadRespText.getBytes(), finalRequest, -21L);// deviceUploadResponse[0]
-                        writeResponse(rspResponse, finalCtx);
+                        MessageRsp rspResponse = new MessageRsp(request.getMac(), 6000L, request.getFlag(), request.getPackSeq(), deviceUploadRespText.getBytes(), request, -21L);// deviceUploadResponse[0]
+                        writeResponse(rspResponse, ctx);
                     } else {
                         deviceUploadResponse.setErrorType(DataCommModel.DataCommErrorType.DEVICE_EXCEPTION);
                         mongoDBService.save("TCPMessageProcess3", deviceUploadResponse);
 
                         String deviceUploadRespText = MiscUtil.jsonObject2String(deviceUploadResponse);
-                        MessageRsp rspResponse = new MessageRsp(finalRequest.getMac(), 6000L, finalRequest.getFlag(), finalRequest.getPackSeq(), deviceUploadRespText.getBytes(), finalRequest, -22L);// deviceUploadResponse[0]
-                        writeResponse(rspResponse, finalCtx);
+                        MessageRsp rspResponse = new MessageRsp(request.getMac(), 6000L, request.getFlag(), request.getPackSeq(), deviceUploadRespText.getBytes(), request, -22L);// deviceUploadResponse[0]
+                        writeResponse(rspResponse, ctx);
                     }
                     PendingRequests.removeChannel(clientCtx);
                     return null;
@@ -485,7 +481,7 @@ public class TcpMessageProcessor {
             if (request.getCommand() == 3L) {
                 //设备定时或手动采集资源进度的数据
                 byte[] operateByte = Arrays.copyOfRange(request.getData(), 0, 4);
-                long operate = (long)MiscUtil.bytesToUint32LittleEndian(operateByte);
+                long operate = MiscUtil.bytesToUint32LittleEndian(operateByte);
                 OperateSpec operateSpec = OperateSpec.fromId((int)operate);
                 moduleType = operateSpec.getModuleType();
 
@@ -521,7 +517,7 @@ public class TcpMessageProcessor {
         if (sendRsp && ctx != null) {
             if (rspData != null) {
                 ByteBuffer content = ByteBuffer.allocate(4 + 1 + rspData.length);
-                content.put(MiscUtil.uint322BytesLittleEndian((long)rspData.length + 1));
+                content.put(MiscUtil.uint322BytesLittleEndian(rspData.length + 1));
                 content.put((byte)1);// 1 ModuleRequestOK
                 content.put(rspData);
                 rspData = content.array();
@@ -553,7 +549,7 @@ public class TcpMessageProcessor {
                     if (rspData != null) {
                         content.put(rspData);
                     }
-                    content.put(MiscUtil.uint322BytesLittleEndian((long)rspConfigData.length + 1));
+                    content.put(MiscUtil.uint322BytesLittleEndian(rspConfigData.length + 1));
                     content.put((byte)2);// 2 ModuleDeviceConfig
                     content.put(rspConfigData);
                     rspData = content.array();
@@ -638,12 +634,9 @@ public class TcpMessageProcessor {
     public static String bytesToMd5Hex(byte[] data) {
         char hexDigits[]={'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
         try {
-            String in = SALT;
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(data);
-            if (null != in && in.length() > 0) {
-                md.update(in.getBytes());
-            }
+            md.update(SALT.getBytes());
             byte[] b = md.digest();
             int j=b.length;
             char str[]=new char[j*2];

@@ -8,7 +8,7 @@ public class MessageRsp {
     private byte[] data;
     private final long errorType;
 
-    public MessageRsp(Long errorType) {
+    public MessageRsp(long errorType) {
         this.errorType = errorType;
     }
 
