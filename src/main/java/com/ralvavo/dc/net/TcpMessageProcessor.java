@@ -128,8 +128,8 @@ public class TcpMessageProcessor {
             deviceTCPHost.setPort(getTcpPort());
             deviceTCPHost.setFailedTimes(0);
             deviceTCPHost.setTime(ts);
-            model.setDeviceType(DeviceModel.DeviceType.getById((int) request.getDevicetype()));
-            model.setDeviceFirmWareVersion(request.getDeviceFirmwareType());
+            model.setDeviceType(DeviceModel.DeviceType.getById((int) request.getDeviceType()));
+            model.setDeviceFirmWareVersion(request.getDeviceFirmwareVersion());
             model.saveDeviceTCPHost("TCPProcessCommon");
         }
         model.setClientIp(request.getClientIp());
@@ -176,7 +176,7 @@ public class TcpMessageProcessor {
         model.setCsqLow(request.getCsq());
         model.setCsqMax(request.getCsq());
         model.setUploadTime(ts);
-        model.setDeviceFirmWareVersion(request.getDeviceFirmwareType());
+        model.setDeviceFirmWareVersion(request.getDeviceFirmwareVersion());
         model.setAlivePackSeqDevice(0L);
         model.setAlivePackSeqTCP(0L);
         model.setAliveTimesReconn(0L);
@@ -187,7 +187,7 @@ public class TcpMessageProcessor {
         model.setRunSeconds(0L);
         model.setAliveTimesMeta(0L);
 
-        model.setDeviceType(DeviceModel.DeviceType.getById((int) request.getDevicetype()));
+        model.setDeviceType(DeviceModel.DeviceType.getById((int) request.getDeviceType()));
 
         model.setDeviceNo(request.getMac());
         model.setDeviceStatus(DeviceModel.DeviceStatus.ENABLED);
@@ -269,8 +269,8 @@ public class TcpMessageProcessor {
             inFromServer.readNBytes(magic, 0, magic.length);
             boolean isCompatible = Arrays.equals(magic, ProtocolConstants.MAGIC);
             if (isCompatible) {
-                byte[] add = new byte[16];
-                inFromServer.readNBytes(add, 0, add.length);
+                byte[] md5 = new byte[16];
+                inFromServer.readNBytes(md5, 0, md5.length);
 
                 byte[] lenByte = new byte[4];
                 inFromServer.readNBytes(lenByte, 0, lenByte.length);
@@ -278,9 +278,9 @@ public class TcpMessageProcessor {
 
                 byte[] content = new byte[(int) len];
                 inFromServer.readNBytes(content, 0, content.length);
-                String addCaculated = bytesToMd5Hex(content);
-                String addReceived = MiscUtil.bytesToHex(add);
-                if (addReceived.equals(addCaculated)) {
+                String md5Calculated = bytesToMd5Hex(content);
+                String md5Received = MiscUtil.bytesToHex(md5);
+                if (md5Received.equals(md5Calculated)) {
                     Long rspCommand = MiscUtil.bytesToUint32LittleEndian(Arrays.copyOfRange(content, 0, 4));
                     Long rspFlag = MiscUtil.bytesToUint32LittleEndian(Arrays.copyOfRange(content, 4, 8));
                     Long error = MiscUtil.bytesToUint32LittleEndian(Arrays.copyOfRange(content, 8, 12));
@@ -293,7 +293,7 @@ public class TcpMessageProcessor {
                     logger.info("webCommandSocketSend recv mac " + mac + " command " + rspCommand + " flag " + rspFlag + " error " + error  + " packSeq " + rspPackSeq);
                 } else {
                     rspErrorCode = -11;
-                    logger.info("webCommandSocketSend recv mac " + mac + " wrong add " + addCaculated + "!=" + addReceived);
+                    logger.info("webCommandSocketSend recv mac " + mac + " wrong add " + md5Calculated + "!=" + md5Received);
                 }
 
             } else {
@@ -342,7 +342,7 @@ public class TcpMessageProcessor {
         //rspErrorCode == -3: webCommandSend no socket ip:port
         //rspErrorCode == -4: webCommandSend no socket too old
         //rspErrorCode == -10: initial value, no result
-        //rspErrorCode == -11: socket data wrong addCaculated!=addReceived
+        //rspErrorCode == -11: socket data wrong md5Calculated!=md5Received
         //rspErrorCode == -12: socket data wrong magic
         //rspErrorCode == -13: socket close wrong
         //rspErrorCode == -31: socket connect time out

@@ -10,8 +10,8 @@ import java.time.Instant;
 
 public class MessageReq {
 
-    private final long devicetype;
-    private final long deviceFirmwareType;
+    private final long deviceType;
+    private final long deviceFirmwareVersion;
     private final long command;
     private final long flag;
     private final long packSeq;
@@ -25,8 +25,8 @@ public class MessageReq {
     private final Instant now = Instant.now();
 
     public MessageReq(ByteBuf content) {
-        devicetype = content.readUnsignedIntLE();
-        deviceFirmwareType = content.readUnsignedIntLE();
+        deviceType = content.readUnsignedIntLE();
+        deviceFirmwareVersion = content.readUnsignedIntLE();
         command = content.readUnsignedIntLE();
         flag = content.readUnsignedIntLE();
         packSeq = content.readUnsignedIntLE();
@@ -39,12 +39,12 @@ public class MessageReq {
         data = ByteBufUtil.getBytes(content);
     }
 
-    public long getDevicetype() {
-        return devicetype;
+    public long getDeviceType() {
+        return deviceType;
     }
 
-    public long getDeviceFirmwareType() {
-        return deviceFirmwareType;
+    public long getDeviceFirmwareVersion() {
+        return deviceFirmwareVersion;
     }
 
     public long getCommand() {
