@@ -55,7 +55,7 @@ public class TcpServer {
             byte[] frame = new byte[(int) frameLength];
             in.readBytes(frame);
             byte[] content = Arrays.copyOfRange(frame, 28, frame.length);
-            if (Arrays.equals(Arrays.copyOf(frame, 8), ProtocolConstants.MAGIC) && Arrays.equals(Arrays.copyOfRange(frame, 8, 24), TcpMessageProcessor.computeMd5(content))) {
+            if (Arrays.equals(Arrays.copyOf(frame, ProtocolConstants.MAGIC.length), ProtocolConstants.MAGIC) && Arrays.equals(Arrays.copyOfRange(frame, 8, 24), TcpMessageProcessor.computeMd5(content))) {
                 out.add(new MessageReq(Unpooled.wrappedBuffer(content)));
             } else {
                 logger.info("wrong magic or md5, frame dropped from " + ctx.channel().remoteAddress());
